@@ -1,0 +1,68 @@
+package com.jalratec.ezreader;
+
+import java.math.BigInteger;
+
+public class IntergerUtil {
+
+	/**
+	 * Reads date as little-endian signed bytes; {0x01,0x00} gives 1.
+	 */
+	public static final int getInt(byte[] date) {
+		byte[] readed = getBytes(date);
+		BigInteger bi = new BigInteger(readed);
+		return bi.intValue();
+	}
+
+	public static final short getShort(byte[] date) {
+		byte[] readed = getBytes(date);
+		BigInteger bi = new BigInteger(readed);
+		return bi.shortValue();
+	}
+
+	public static final byte[] getBytes(byte[] date) {
+		int len = date.length;
+		byte[] readed = new byte[len];
+		for (int i = 0; i < len; i++) {
+			readed[len - i - 1] = date[i];
+		}
+
+		return readed;
+	}
+
+	/**
+	 * Swaps each byte pair in place; an odd length throws on the last index.
+	 */
+	public static final void reverseBytes(byte[] buf) {
+		int size = buf.length;
+		byte b1;
+		for (int i = 0; i < size; i += 2) {
+			b1 = buf[i];
+			buf[i] = buf[i + 1];
+			buf[i + 1] = b1;
+		}
+	}
+
+	public static final byte[] getReverseBytes(byte[] buf) {
+		int size = buf.length;
+		byte b1;
+		for (int i = 0; i < size; i += 2) {
+			b1 = buf[i];
+			buf[i] = buf[i + 1];
+			buf[i + 1] = b1;
+		}
+		return buf;
+	}
+
+	/**
+	 * Reads the int as unsigned; -1 gives 4294967295.
+	 */
+	public static final long int2long(int i) {
+		long l = i;
+		if (i < 0) {
+			l = l << 32;
+			l = l >>> 32;
+		}
+		return l;
+	}
+
+}
