@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -115,6 +116,14 @@ public abstract class ReaderTestSupport {
 
     protected static void longPress(mainwin a) {
         touch(a, a.screenWidth / 4f, a.screenHeight / 4f, 1500);
+    }
+
+    /** Opens the grid menu with a tap in the centre and clicks the item at that position. */
+    protected static void menu(mainwin a, int position) {
+        tap(a, a.screenWidth / 2f, a.screenHeight / 2f);
+        View cell = a.menuGrid.getAdapter().getView(position, null, a.menuGrid);
+        a.menuGrid.performItemClick(cell, position, position);
+        idle();
     }
 
     /** The activity mainwin started last, created and resumed as the host does. */
