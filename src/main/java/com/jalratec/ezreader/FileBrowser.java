@@ -759,6 +759,7 @@ public class FileBrowser extends ListActivity {
                 }
 
                 SAXParserFactory saxPF = SAXParserFactory.newInstance();
+                saxPF.setNamespaceAware(true);
                 SAXParser saxP = null;
                 try {
                     saxP = saxPF.newSAXParser();
@@ -812,6 +813,7 @@ public class FileBrowser extends ListActivity {
                 }
 
                 SAXParserFactory saxPF = SAXParserFactory.newInstance();
+                saxPF.setNamespaceAware(true);
                 SAXParser saxP = null;
                 try {
                     saxP = saxPF.newSAXParser();
@@ -864,6 +866,7 @@ public class FileBrowser extends ListActivity {
                 }
 
                 SAXParserFactory saxPF = SAXParserFactory.newInstance();
+                saxPF.setNamespaceAware(true);
                 SAXParser saxP = null;
                 try {
                     saxP = saxPF.newSAXParser();
