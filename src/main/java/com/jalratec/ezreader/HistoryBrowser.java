@@ -158,8 +158,9 @@ public class HistoryBrowser extends ListActivity {
 
 	public boolean onContextItemSelected(MenuItem aItem) {
 		boolean aReturnValue = false;
-		// The cursor is positioned by item selection, so actions apply to the last selected row.
+		// A long press selects nothing, so the cursor is moved to the pressed row first.
 		Cursor mCursor = cursor;
+		mCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) aItem.getMenuInfo()).position);
 		switch (aItem.getItemId()) {
 		case 1:
 			// The book currently open cannot be deleted; only a warning is shown.

@@ -732,10 +732,9 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
                         	if ( mBookname != null) {
                                 String tag = pagefactory.getBookmarkTag();
                                 tag += ":" + pagefactory.getCurrentLineasBookmark();
-                                // indexOf returns -1 when the tag is absent and 0 when it is the
-                                // first entry, so a repeat of the first bookmark is added again,
-                                // while a repeat at any later index is refused.
-                                if (pagefactory.bookmarklist.indexOf(tag) <= 0) {
+                                // indexOf returns -1 only when the tag is absent, so a repeat at
+                                // any index, the first included, is refused.
+                                if (pagefactory.bookmarklist.indexOf(tag) < 0) {
                                     pagefactory.bookmarklist.add(tag);
                                     Toast.makeText(mainwin.this,
                                             getString(R.string.add_bookmark_succ),
