@@ -342,9 +342,8 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
             return  true;
 
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            // The key handlers cap the value at 100 while setBrightness divides by 255, so the
-            // volume keys alone cannot raise the window above about 0.39.
-            if (mBrightness < 100) {
+            // The value is on the system's 0 to 255 scale, the same as setBrightness divides by.
+            if (mBrightness < 255) {
                 mBrightness++;
             }
             setBrightness(mBrightness);
