@@ -22,6 +22,7 @@ import com.ezreader.free.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1012,8 +1013,7 @@ public class BookPageFactory {
 	    	String strParagraph = "";
 	    	sendMsg(0,destpage);
 	    	int pageEnd = pageBegin;
-	    	// start offsets trailing the page being laid out by one and two pages
-	    	int prevBegin = pageBegin;
+	    	// start offset trailing the page being laid out by one page
 	    	int tmpBegin = pageBegin;
 	    	while (pageEnd < m_mbBufLen) {
 				if(isTerminated)
@@ -1076,23 +1076,15 @@ public class BookPageFactory {
 					return;
 				}
 				page++;
-				prevBegin = tmpBegin;
 				tmpBegin = pageStart;
 	    	}
 			if(isTerminated)
 				return;
-			// The file ran out before destpage. Subtracting 2 undoes the trailing counter and the
-			// last increment. nextPage then lays out the page starting at prevBegin and adds one
-			// to the page number.
-			page -= 2;
-			m_mbBufBegin = prevBegin;
-			m_mbBufEnd = prevBegin;
+			// The file ran out before destpage. page has counted every page, and the last one
+			// starts at tmpBegin, so message 2 lays it out again from there.
+			m_mbBufBegin = tmpBegin;
+			m_mbBufEnd = tmpBegin;
 			m_mbPage = page >= destpage?destpage:page;
-			try {
-				nextPage();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 			sendMsg(2,m_mbPage);
 	    }
       
@@ -1201,7 +1193,7 @@ public class BookPageFactory {
 				int rlen,readLen;
 				rlen = 0;
 				readLen = 0;
-				StringBuffer sb;
+				ByteArrayOutputStream sb;
 				BufferedWriter bw = new BufferedWriter(new FileWriter(bookname, true));
 				int ss = mSrcList.size();
 				while(ss > 0){
@@ -1216,11 +1208,11 @@ public class BookPageFactory {
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
-						sb = new StringBuffer();
+						sb = new ByteArrayOutputStream();
 						byte[] buf4 = new byte[4096];
 						try {
 							while ((readLen = is.read(buf4)) != (-1)) {
-								sb.append(new String(buf4, 0, readLen));
+								sb.write(buf4, 0, readLen);
 							}
 						} catch (IOException e1) {
 							e1.printStackTrace();

@@ -33,6 +33,7 @@ import androidx.core.content.FileProvider;
 import com.ezreader.free.R;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -81,9 +82,7 @@ public class FileBrowser extends ListActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // getParent() is null when the current directory is the root "/", and this line would
-            // throw there.
-            if (!mCurrentDirectory.getParent().equals("/")) {
+            if (mCurrentDirectory.getParent() != null && !mCurrentDirectory.getParent().equals("/")) {
                 browseToWhere(mCurrentDirectory.getParentFile());
             } else {
                 finish();
@@ -606,12 +605,12 @@ public class FileBrowser extends ListActivity {
                                 e.printStackTrace();
                             }
 
-                            final StringBuffer sbInput = new StringBuffer();
+                            final ByteArrayOutputStream sbInput = new ByteArrayOutputStream();
                             final byte[] bytes = new byte[4096];
                             int readBytes = 0;
                             try {
                                 while((readBytes = is.read(bytes)) != -1){
-                                    sbInput.append(new String(bytes, 0, readBytes));
+                                    sbInput.write(bytes, 0, readBytes);
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1182,7 +1181,7 @@ public class FileBrowser extends ListActivity {
             try {
                 fin = new FileInputStream(file);
 
-                final StringBuffer sbMime = new StringBuffer();
+                final ByteArrayOutputStream sbMime = new ByteArrayOutputStream();
                 final byte[] bytes = new byte[4096];
                 int readBytes = 0;
                 try {
@@ -1191,11 +1190,11 @@ public class FileBrowser extends ListActivity {
                     // that file and opens it as if the conversion had worked.
                     BufferedWriter bufWriter = new BufferedWriter(new FileWriter(TxtFile));
                     while((readBytes = fin.read(bytes)) != -1){
-                        sbMime.append(new String(bytes, 0, readBytes));
+                        sbMime.write(bytes, 0, readBytes);
                     }
 
                     String str = sbMime.toString().trim();
-                    int position = str.indexOf("<body");
+                    int position = str.toLowerCase().indexOf("<body");
 
                     if (position > -1){
                         str = str.substring(position);

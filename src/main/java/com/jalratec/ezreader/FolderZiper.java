@@ -123,8 +123,7 @@ public class FolderZiper {
 
 				} else {
 					in = zf.getInputStream(entry);
-					// Parent directories are not created here; a file entry relies on an earlier
-					// directory entry.
+					fileEntry.getParentFile().mkdirs();
 					write(in, fileEntry);
 				}
 			}

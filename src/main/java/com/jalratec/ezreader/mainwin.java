@@ -370,8 +370,11 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
         // come in pairs within the foreground lifetime.
         registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         tmrFresh.start();
+        // With idle detection off the waiter stays paused, so it never closes the reader.
         if ( isDetectUserIdle() ) {
         	waiter.resumeWaiter();
+        } else {
+        	waiter.pauseWaiter();
         }
     }
 	

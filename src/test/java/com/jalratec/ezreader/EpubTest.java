@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
 
 public class EpubTest extends ReaderTestSupport {
 
-    /** An EPUB whose ncx lists its chapters of about 6000 bytes each last first. */
+    /** An EPUB whose ncx lists its chapters of about 6000 bytes of CJK text each last first. */
     private static byte[] epub(String mimetype, int chapters) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream z = new ZipOutputStream(bytes);
@@ -34,7 +34,7 @@ public class EpubTest extends ReaderTestSupport {
             ncx.append("<navPoint playOrder=\"" + i + "\"><navLabel><text>" + i
                     + "</text></navLabel><content src=\"ch" + i + ".html\"/></navPoint>");
             put(z, "OEBPS/ch" + i + ".html", "<html><body><p>Chapter " + i + "</p><p>"
-                    + "word ".repeat(1200) + "</p></body></html>");
+                    + "章节 ".repeat(860) + "</p></body></html>");
         }
         put(z, "OEBPS/toc.ncx", ncx + "</navMap></ncx>");
         z.close();
@@ -69,6 +69,7 @@ public class EpubTest extends ReaderTestSupport {
         finishTasks();
         String text = new String(Files.readAllBytes(new File(name).toPath()), "UTF-8");
         assertTrue(text.matches("(?s)Chapter 1.*Chapter 2.*Chapter 3.*Chapter 4.*"));
+        assertFalse("no character cut at a read boundary", text.contains("\uFFFD"));
         assertFalse(cache.exists());
     }
 
