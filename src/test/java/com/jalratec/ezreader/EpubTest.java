@@ -46,15 +46,6 @@ public class EpubTest extends ReaderTestSupport {
         z.write(text.getBytes("UTF-8"));
     }
 
-    /** Opens the browser from mainwin's menu, picks the book and lets the conversion end. */
-    private Activity pick(mainwin a, String name) {
-        menu(a, 0);
-        FileBrowser fb = startedByMain(FileBrowser.class).get();
-        shadowOf(fb.getListView()).clickFirstItemContainingText(name);
-        finishTasks();
-        return fb;
-    }
-
     @Test
     public void epubOpensAtChapterOneAndIndexingAppendsTheRest() throws Exception {
         write("books/novel.epub", epub("application/epub+zip", 4));

@@ -144,6 +144,15 @@ public abstract class ReaderTestSupport {
         idle();
     }
 
+    /** Menu Open, the named entry picked in FileBrowser, and its conversion let end. */
+    protected FileBrowser pick(mainwin a, String name) {
+        menu(a, 0);
+        FileBrowser fb = startedByMain(FileBrowser.class).get();
+        shadowOf(fb.getListView()).clickFirstItemContainingText(name);
+        finishTasks();
+        return fb;
+    }
+
     protected static String firstLine(mainwin a) {
         return a.pagefactory.m_lines.get(0);
     }

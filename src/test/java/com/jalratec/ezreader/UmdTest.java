@@ -47,15 +47,6 @@ public class UmdTest extends ReaderTestSupport {
         b.put((byte) '$').putInt(check).putInt(data.length + 9).put(data);
     }
 
-    /** Opens the browser from mainwin's menu, picks the book and lets the conversion end. */
-    private Activity pick(mainwin a, String name) {
-        menu(a, 0);
-        FileBrowser fb = startedByMain(FileBrowser.class).get();
-        shadowOf(fb.getListView()).clickFirstItemContainingText(name);
-        finishTasks();
-        return fb;
-    }
-
     private static String filename(Activity fb) {
         return shadowOf(fb).getResultIntent().getStringExtra("filename");
     }
