@@ -3,7 +3,6 @@ package com.jalratec.ezreader;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -17,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ListView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.ezreader.free.R;
 
@@ -57,7 +58,10 @@ public class HistoryBrowser extends ListActivity {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(name)));
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		// A file:// uri may not leave the app, so the book goes out through the FileProvider.
+		intent.putExtra(Intent.EXTRA_STREAM,
+				FileProvider.getUriForFile(this, "com.ezreader.free.fileProvider", new File(name)));
 		startActivity(Intent.createChooser(intent, getString(R.string.share)));
 	}
 

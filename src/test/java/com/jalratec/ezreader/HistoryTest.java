@@ -82,6 +82,8 @@ public class HistoryTest extends ReaderTestSupport {
         assertFalse(new File(BookPageFactory.EXTERN_PATH, "b.dat").exists()
                 || new File(BookPageFactory.EXTERN_PATH, "b.idx").exists());
         assertTrue(cached("a") && cached("c"));
+        press(h, 1, 2);
+        assertShares(shadowOf(h).getNextStartedActivity(), c);
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         Intent result = shadowOf(h).getResultIntent();

@@ -77,13 +77,6 @@ public class OpenBookTest extends ReaderTestSupport {
         idle();
     }
 
-    private static void assertShares(Intent chooser, File f) {
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content://com.ezreader.free.fileProvider" + f.getAbsolutePath(),
-                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-    }
-
     @Test
     public void openAsksThenListsGoesUpAndOpensPickedBook() throws Exception {
         mainwin a = launch(book("c.txt", 10));

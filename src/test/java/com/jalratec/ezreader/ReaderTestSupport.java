@@ -1,5 +1,6 @@
 package com.jalratec.ezreader;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -49,6 +51,8 @@ public abstract class ReaderTestSupport {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+        // As a device does for an app that targets API 24 or later.
+        StrictMode.enableDeathOnFileUriExposure();
         tasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
@@ -151,6 +155,14 @@ public abstract class ReaderTestSupport {
         shadowOf(fb.getListView()).clickFirstItemContainingText(name);
         finishTasks();
         return fb;
+    }
+
+    /** The chooser sends the file through the FileProvider. */
+    protected static void assertShares(Intent chooser, File f) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.ezreader.free.fileProvider" + f.getAbsolutePath(),
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     protected static String firstLine(mainwin a) {
