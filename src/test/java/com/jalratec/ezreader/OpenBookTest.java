@@ -38,11 +38,6 @@ public class OpenBookTest extends ReaderTestSupport {
         idle();
     }
 
-    private FileBrowser browser(mainwin a) {
-        menu(a, 0);
-        return startedByMain(FileBrowser.class).get();
-    }
-
     /** Name|info;... of the listed entries, checking each icon. */
     private static String listed(FileBrowser b) {
         StringBuilder sb = new StringBuilder();

@@ -148,10 +148,15 @@ public abstract class ReaderTestSupport {
         idle();
     }
 
+    /** Menu Open with the permission granted: the file browser mainwin starts. */
+    protected FileBrowser browser(mainwin a) {
+        menu(a, 0);
+        return startedByMain(FileBrowser.class).get();
+    }
+
     /** Menu Open, the named entry picked in FileBrowser, and its conversion let end. */
     protected FileBrowser pick(mainwin a, String name) {
-        menu(a, 0);
-        FileBrowser fb = startedByMain(FileBrowser.class).get();
+        FileBrowser fb = browser(a);
         shadowOf(fb.getListView()).clickFirstItemContainingText(name);
         finishTasks();
         return fb;
