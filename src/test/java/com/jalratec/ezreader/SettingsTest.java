@@ -12,6 +12,8 @@ import android.preference.ListPreference;
 
 import com.ezreader.free.R;
 
+import java.io.ByteArrayOutputStream;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,5 +59,20 @@ public class SettingsTest extends ReaderTestSupport {
         assertEquals(0xff3a3a3a, screen.getPixel(a.screenWidth * 4 / 5, a.screenHeight * 4 / 5)); // night
         lowBattery();
         assertEquals(a.getString(R.string.warning2), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pictureAtStorageRootShownInGrey() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff3060c0);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 100, jpg);
+        write("bg.jpg", jpg.toByteArray());
+
+        mainwin a = launch(book("pic.txt", 400));
+        int pixel = a.mCurPageBitmap.getPixel(1, 1);
+        int r = (pixel >> 16) & 0xff, g = (pixel >> 8) & 0xff, b = pixel & 0xff;
+        assertTrue(Integer.toHexString(pixel), pixel != 0xfff3ead3
+                && Math.abs(r - g) < 8 && Math.abs(g - b) < 8 && r > 0x30 && r < 0xc0);
     }
 }
