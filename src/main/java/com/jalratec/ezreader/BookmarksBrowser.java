@@ -3,9 +3,7 @@ package com.jalratec.ezreader;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 
 import com.ezreader.free.R;
@@ -22,20 +20,10 @@ public class BookmarksBrowser extends ListActivity {
 	private ArrayList<String> mBookmarks;
 	private String mCurrentBookName;
 
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			finish();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
-	}
-
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setTheme(android.R.style.Theme_Black);
 		setContentView(R.layout.listview);
 		Bundle bundle = getIntent().getExtras();
