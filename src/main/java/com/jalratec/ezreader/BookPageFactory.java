@@ -1318,8 +1318,6 @@ public class BookPageFactory {
 	    	  isFileReady = true;
 	      }
 	      
-	      isTerminated = false;
-	      
 	    	  while (tmpbegin < m_mbBufLen) {
 					if(isTerminated)
 						break;

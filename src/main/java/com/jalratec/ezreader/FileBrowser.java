@@ -909,6 +909,8 @@ public class FileBrowser extends ListActivity {
     public class loadFileInfoTask extends AsyncTask< File , Void , Void > {
 
         private boolean isTerminated = false;
+        // Made on the UI thread when the task is, so the walk never sees the list shrink.
+        private List<IconText> items = new ArrayList<IconText>(mDirectoryList);
         @Override
         protected void onCancelled() {
             isTerminated = true;
@@ -936,16 +938,16 @@ public class FileBrowser extends ListActivity {
 
         @Override
         protected Void doInBackground(File... params) {
-            // Reads mDirectoryList and mCurrentDirectory from the background thread. That only
-            // holds while browseToWhere stops this task before it swaps them.
-            String currPath = mCurrentDirectory.getPath();
-            int count = mDirectoryList.size();
+            // Walks its own copy of the list and the folder it was started for; the items are the
+            // ones the list shows, so their info still reaches the screen.
+            String currPath = params[0].getPath();
+            int count = items.size();
             for (int i=0;i<count;i++) {
                 if (isTerminated){
                     break;
                 }
 
-                IconText icontext = (IconText) mDirectoryList.get(i);
+                IconText icontext = (IconText) items.get(i);
                 String file = currPath + "/" + icontext.getText();
                 File f = new File(file);
                 String info;
@@ -988,7 +990,7 @@ public class FileBrowser extends ListActivity {
                 }
                 // The same object is set back in its own slot; the info text is already changed
                 // through the reference.
-                mDirectoryList.set(i,icontext);
+                items.set(i,icontext);
                 // Each item triggers notifyDataSetChanged on the UI thread, so sizes and counts
                 // fill in one by one.
                 publishProgress();

@@ -19,7 +19,7 @@ public class FolderZiper {
 	 * Writes every file under srcFolder into destZipFile; entry names begin with "/" followed by
 	 * the folder's own name, e.g. "/books/a.txt".
 	 */
-	public static void zipFolder(String srcFolder, String destZipFile) {
+	public static void zipFolder(String srcFolder, String destZipFile) throws IOException {
 		ZipOutputStream zip = null;
 		FileOutputStream fileWriter = null;
 		try {
@@ -27,8 +27,8 @@ public class FolderZiper {
 			zip = new ZipOutputStream(fileWriter);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Failing to open the output ends the whole process, not just this call.
-			System.exit(0);
+			// Failing to open the output is reported to the caller.
+			throw e;
 		}
 		addFolderToZip("", srcFolder, zip);
 		try {
@@ -109,7 +109,7 @@ public class FolderZiper {
 
 			while (zipEnum.hasMoreElements()) {
 				entry = (ZipEntry) zipEnum.nextElement();
-				fileEntry = new File(descDir + entry.getName());
+				fileEntry = new File(basePath + entry.getName());
 				String entryPath = fileEntry.getCanonicalPath();
 				// Canonical paths resolve "..", so an entry resolving outside basePath aborts the
 				// whole extraction.
@@ -145,10 +145,9 @@ public class FolderZiper {
 
 	private static String getBasePath(String descDir) throws IOException {
 		String basePath = new File(descDir).getCanonicalPath();
-		// A trailing separator (or empty dir) marks descDir as a directory, so the prefix check
-		// needs the separator appended.
-		boolean isDir = descDir.length() == 0 || descDir.endsWith("/") || descDir.endsWith(File.separator);
-		if (isDir && !basePath.endsWith(File.separator)) {
+		// descDir is a directory with or without a trailing separator. The separator is appended,
+		// so a sibling whose name starts with the directory's name fails the prefix check.
+		if (!basePath.endsWith(File.separator)) {
 			basePath = basePath + File.separator;
 		}
 		return basePath;

@@ -152,7 +152,9 @@ public class HistoryBrowser extends ListActivity {
 		File[] filesList = dir.listFiles(getFileExtensionFilter(cachename, indexname, umdname, epubname, epcachename,
 				htmname, htmlname));
 
-		// listFiles returns null if EXTERN_PATH is not a readable directory.
+		// listFiles returns null if EXTERN_PATH is not a readable directory; nothing is cached then.
+		if (filesList == null)
+			return;
 		for (File file : filesList) {
 			if (file.isFile()) {
 				file.delete();

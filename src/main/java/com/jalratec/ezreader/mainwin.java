@@ -710,7 +710,7 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
                             break;
 
                         case ITEM_SHARE:
-                            if ( mBookname != null) {
+                            if ( mBookname != null && mBookname.length() != 0) {
                                     if (Build.VERSION.SDK_INT >= 23) {
                                         String[] mPermissionList = new String[]{
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -850,10 +850,10 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
                 bgId = 1;
         }
         pagefactory.usePictureAsBackground = usePicture;
-		// A bg.jpg at the root of external storage replaces the theme picture for every theme and
-		// is shown in grayscale.
-		if (new File(BG_FILE).exists()){
-			Bitmap tmp = BitmapFactory.decodeFile(BG_FILE);
+		// A bg.jpg at the root of external storage that decodes replaces the theme picture for
+		// every theme and is shown in grayscale.
+		Bitmap tmp = new File(BG_FILE).exists() ? BitmapFactory.decodeFile(BG_FILE) : null;
+		if (tmp != null){
 			pagefactory.setBgBitmap(toGrayscale(tmp));
 		} else {
 			pagefactory.setBgBitmap(BitmapFactory.decodeResource(this.getResources(),bgId));
@@ -1113,7 +1113,7 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
                 return;
             case REQUEST_READ:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if ( mBookname != null) {
+                    if ( mBookname != null && mBookname.length() != 0) {
                         shareFile(mBookname);
                     }
                 } else {

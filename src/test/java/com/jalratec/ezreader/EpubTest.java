@@ -65,6 +65,17 @@ public class EpubTest extends ReaderTestSupport {
     }
 
     @Test
+    public void stopDuringConversionEndsIndexingToo() throws Exception {
+        write("books/long.epub", epub("application/epub+zip", 4));
+        mainwin a = launch(book("e.txt", 5));
+        backToMain(pick(a, "long.epub"));
+        BookPageFactory.PageTaskEx task = a.pagefactory.mCollectThread;
+        controller.pause().stop(); // while the task converts
+        assertEquals(0, (int) task.doInBackground(a.pagefactory.bookname)); // the worker goes on
+        assertTrue(new File(BookPageFactory.EXTERN_PATH + "long.epcache").exists());
+    }
+
+    @Test
     public void wrongMimetypeIsInvalid() throws Exception {
         write("books/zip.epub", epub("application/zip", 1));
         mainwin a = launch(book("d.txt", 5));

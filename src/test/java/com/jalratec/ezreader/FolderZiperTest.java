@@ -52,6 +52,11 @@ public class FolderZiperTest {
         }
         assertEquals("{/top/a.txt=" + new File(src, "a.txt").length() + ", /top/sub/b.txt="
                 + new File(src, "sub/b.txt").length() + "}", got.toString());
+        try {
+            FolderZiper.zipFolder(src.getPath(), new File(tmp.getRoot(), "no/out.zip").getPath());
+            fail();
+        } catch (IOException reported) {
+        }
     }
 
     @Test
@@ -61,6 +66,8 @@ public class FolderZiperTest {
         assertTrue(new File(target, "d/e").isDirectory());
         assertEquals("d/x.txt", read("t/d/x.txt"));
         assertEquals("f/y.txt", read("t/f/y.txt"));
+        FolderZiper.unzip(tmp.newFolder("u").getPath(), zip("u.zip", "z.txt").getPath());
+        assertEquals("z.txt", read("u/z.txt"));
         try {
             FolderZiper.unzip(target, zip("evil.zip", "../evil.txt").getPath());
             fail();

@@ -100,4 +100,18 @@ public class HistoryTest extends ReaderTestSupport {
         assertFalse(new File(BookPageFactory.EXTERN_PATH, "a.dat").exists());
         assertTrue(cached("c"));
     }
+
+    @Test
+    public void deleteAllWithoutCacheFolderKeepsTheOpenBook() throws Exception {
+        read("x.txt", 1);
+        controller.pause().stop().destroy();
+        mainwin a = read("y.txt", 1);
+        for (File f : new File(BookPageFactory.EXTERN_PATH).listFiles()) {
+            f.delete();
+        }
+        assertTrue(new File(BookPageFactory.EXTERN_PATH).delete());
+        HistoryBrowser h = history(a);
+        press(h, 0, 3);
+        assertEquals(1, h.getListView().getCount());
+    }
 }

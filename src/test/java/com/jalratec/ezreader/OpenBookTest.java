@@ -121,10 +121,16 @@ public class OpenBookTest extends ReaderTestSupport {
     }
 
     @Test
-    public void shareOpenBook() throws Exception {
-        mainwin a = launch(book("c.txt", 10));
+    public void shareOpenBookOnlyWhileThereIsOne() throws Exception {
+        File c = book("c.txt", 10);
+        mainwin a = launch(c);
         menu(a, 4);
-        assertShares(shadowOf(a).getNextStartedActivity(), new File(a.mBookname));
+        assertShares(shadowOf(a).getNextStartedActivity(), c);
+        controller.pause().stop().destroy();
+        assertTrue(c.delete());
+        a = launch(null); // the last book is gone
+        menu(a, 4);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class SettingsTest extends ReaderTestSupport {
     }
 
     @Test
-    public void pictureAtStorageRootShownInGrey() throws Exception {
+    public void pictureAtStorageRootShownInGreyUnlessItDoesNotDecode() throws Exception {
         Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xff3060c0);
         ByteArrayOutputStream jpg = new ByteArrayOutputStream();
@@ -74,5 +74,8 @@ public class SettingsTest extends ReaderTestSupport {
         int r = (pixel >> 16) & 0xff, g = (pixel >> 8) & 0xff, b = pixel & 0xff;
         assertTrue(Integer.toHexString(pixel), pixel != 0xfff3ead3
                 && Math.abs(r - g) < 8 && Math.abs(g - b) < 8 && r > 0x30 && r < 0xc0);
+        controller.pause().stop().destroy();
+        write("bg.jpg", "not a picture".getBytes());
+        assertEquals(0xfff3ead3, launch(null).mCurPageBitmap.getPixel(1, 1)); // bg1
     }
 }
