@@ -349,8 +349,10 @@ public class BookPageFactory {
 			boolean checked = false;
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
 			bis.mark(MARK_SIZE);
-			if (bis.read(first3Bytes, 0, 3) == -1)
+			if (bis.read(first3Bytes, 0, 3) == -1) {
+				bis.close();
 				return charset; // empty file, return anything
+			}
 			if (first3Bytes[0] == (byte) 0xFF && first3Bytes[1] == (byte) 0xFE) {
 				charset = "UTF-16LE";
 				checked = true;
@@ -568,7 +570,10 @@ public class BookPageFactory {
 
 		m_mbBufLen = (int) lLen;
 		// The whole book is mapped read-only, and every read uses absolute offsets into m_mbBuf.
-		m_mbBuf = new RandomAccessFile(book_file, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, lLen);
+		// The mapping stays valid after the file is closed.
+		RandomAccessFile raf = new RandomAccessFile(book_file, "r");
+		m_mbBuf = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, lLen);
+		raf.close();
 		
 		// With no saved page index, one is built in the background.
 		if(!loadBookInfo(bookname)){
@@ -1207,6 +1212,8 @@ public class BookPageFactory {
 							is = zipFile.getInputStream(ze);
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							// Stops as if terminated, so this entry stays in the saved list.
+							break;
 						}
 						sb = new ByteArrayOutputStream();
 						byte[] buf4 = new byte[4096];
@@ -1217,6 +1224,7 @@ public class BookPageFactory {
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
+						is.close();
 
 						String dd = sb.toString().trim();
 						rlen = dd.indexOf("<body");
@@ -1224,6 +1232,7 @@ public class BookPageFactory {
 							dd = dd.substring(rlen);
 							dd = Html.fromHtml(dd).toString();
 							bw.write(dd);
+							bw.flush();
 							// Re-map after each append so reading sees the grown file.
 							updateFileLen();
 						}
@@ -1250,7 +1259,12 @@ public class BookPageFactory {
 		
 		public void saveEpubSrc(String tname) throws IOException {
 				if (isSDcardAvailable() == 0)
-					Toast.makeText(mContext, R.string.readonly, Toast.LENGTH_LONG).show();
+					// Called on the indexing thread, so the toast is shown on the UI thread.
+					mContext.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(mContext, R.string.readonly, Toast.LENGTH_LONG).show();
+						}
+					});
 				else {
 					File ff = new File(tname);
 					if(ff.exists())
@@ -1269,7 +1283,9 @@ public class BookPageFactory {
 			m_mbBufLen = (int) temp;
 	        int pos  = m_mbBuf.position();
 			try {
-				MappedByteBuffer B = new RandomAccessFile(book_file, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, temp);
+				RandomAccessFile raf = new RandomAccessFile(book_file, "r");
+				MappedByteBuffer B = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, temp);
+				raf.close();
 				B.position(pos);
 				m_mbBuf = B;
 			} catch (FileNotFoundException e1) {

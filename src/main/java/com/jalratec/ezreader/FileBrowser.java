@@ -529,9 +529,10 @@ public class FileBrowser extends ListActivity {
             boolean bParse = false;
 
             File file = new File(path);
+            ZipFile zf = null;
 
             try {
-                ZipFile zf = new ZipFile(file);
+                zf = new ZipFile(file);
                 //check ebook file
                 if (!checkEpub(zf)) {
                     return bParse;
@@ -603,6 +604,7 @@ public class FileBrowser extends ListActivity {
                                 is = zf.getInputStream(zLocalEntry);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                throw e;
                             }
 
                             final ByteArrayOutputStream sbInput = new ByteArrayOutputStream();
@@ -615,6 +617,7 @@ public class FileBrowser extends ListActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                            is.close();
 
                             String str = sbInput.toString().trim();
                             int position = str.indexOf("<body");
@@ -647,8 +650,6 @@ public class FileBrowser extends ListActivity {
                         for (int i=0;i<mSrcList.size();i++){
                             mSrcList2.add(mSrcList.get(i).getSrc());
                         }
-                        // saveEpubSrc calls Toast on this background thread when the card is
-                        // mounted read-only.
                         saveEpubSrc();
                     }
                 }
@@ -657,8 +658,19 @@ public class FileBrowser extends ListActivity {
                 bParse = true;
             } catch (ZipException e) {
                 e.printStackTrace();
+                // A failed conversion leaves no partial text to be opened later as a whole book.
+                new File(TxtFile).delete();
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(TxtFile).delete();
+            } finally {
+                if (zf != null) {
+                    try {
+                        zf.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return bParse;
         }
@@ -694,7 +706,12 @@ public class FileBrowser extends ListActivity {
             // Only the read-only state returns early. When there is no media at all (-1), the
             // write is still tried and the FileOutputStream may throw.
             if (isSDcardAvailable() == 0){
-                Toast.makeText(FileBrowser.this, R.string.readonly, Toast.LENGTH_LONG).show();
+                // Called on the task's background thread, so the toast is shown on the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(FileBrowser.this, R.string.readonly, Toast.LENGTH_LONG).show();
+                    }
+                });
                 return;
             }
 
@@ -1187,9 +1204,8 @@ public class FileBrowser extends ListActivity {
                 final byte[] bytes = new byte[4096];
                 int readBytes = 0;
                 try {
-                    // The output file is opened before the input is read, so a failed read leaves
-                    // an empty or partly written file behind. The next click on the item finds
-                    // that file and opens it as if the conversion had worked.
+                    // The output file is opened before the input is read; a failed read or write
+                    // deletes it, so the next click converts again.
                     BufferedWriter bufWriter = new BufferedWriter(new FileWriter(TxtFile));
                     while((readBytes = fin.read(bytes)) != -1){
                         sbMime.write(bytes, 0, readBytes);
@@ -1211,6 +1227,7 @@ public class FileBrowser extends ListActivity {
                     res = true;
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    new File(TxtFile).delete();
                     return res;
                 }
             } catch (IOException ex) {

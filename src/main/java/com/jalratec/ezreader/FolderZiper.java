@@ -36,10 +36,11 @@ public class FolderZiper {
 			zip.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private static void addToZip(String path, String srcFile, ZipOutputStream zip) {
+	private static void addToZip(String path, String srcFile, ZipOutputStream zip) throws IOException {
 		File folder = new File(srcFile);
 		if (folder.isDirectory()) {
 			addFolderToZip(path, srcFile, zip);
@@ -58,6 +59,7 @@ public class FolderZiper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				if (in != null) {
 					try {
@@ -72,10 +74,10 @@ public class FolderZiper {
 	}
 
 	/**
-	 * Adds each child of srcFolder; a null list from folder.list() also lands in the catch and
-	 * adds nothing.
+	 * Adds each child of srcFolder; a missing or unreadable folder gives a null list from
+	 * folder.list(), and the NullPointerException reaches the caller.
 	 */
-	private static void addFolderToZip(String path, String srcFolder, ZipOutputStream zip) {
+	private static void addFolderToZip(String path, String srcFolder, ZipOutputStream zip) throws IOException {
 		File folder = new File(srcFolder);
 		String fileList[] = folder.list();
 		int i = 0;
@@ -90,7 +92,7 @@ public class FolderZiper {
 				addToZip(childPath, childSrcFile, zip);
 				i++;
 			}
-		} catch (Exception ex) {
+		} catch (ArrayIndexOutOfBoundsException ex) {
 			// the loop ends here once the file list is exhausted
 		}
 	}
@@ -161,12 +163,15 @@ public class FolderZiper {
 		FileOutputStream outputSteam = new FileOutputStream(destFile);
 		BufferedOutputStream b_out = new BufferedOutputStream(outputSteam);
 
-		int newdata;
-		while ((newdata = b_in.read()) != -1) {
-			b_out.write((byte) newdata);
+		try {
+			int newdata;
+			while ((newdata = b_in.read()) != -1) {
+				b_out.write((byte) newdata);
+			}
+		} finally {
+			b_out.close();
+			outputSteam.close();
+			b_in.close();
 		}
-		b_out.close();
-		outputSteam.close();
-		b_in.close();
 	}
 }

@@ -38,11 +38,13 @@ public class IconTextListAdapter extends BaseAdapter {
 		return mItems.get(position);
 	}
 
-	public boolean areAllItemsSelectable() {
+	@Override
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 
-	public boolean isSelectable(int position) {
+	@Override
+	public boolean isEnabled(int position) {
 		return mItems.get(position).isSelectable();
 	}
 

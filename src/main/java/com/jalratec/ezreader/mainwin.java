@@ -145,11 +145,11 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
 	 * ends the thread for good.
 	 */
 	public class Waiter extends Thread {
-		private long lastUsed;
+		private volatile long lastUsed;
 		private long period;
 		private Object doneLock;
-		private boolean isStopped;
-		private boolean isSuspended;
+		private volatile boolean isStopped;
+		private volatile boolean isSuspended;
 		
 		public Waiter(long threadTimeout) {
 			period = threadTimeout;			
@@ -177,10 +177,12 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
 				} else {
 					// While paused the thread waits on doneLock until resumeWaiter calls
 					// notifyAll, so no idle time is measured while the activity is in the
-					// background.
+					// background. The flag is read again under the lock, so a resume that came
+					// in between is not missed.
 					synchronized (doneLock) {
 						try {
-							doneLock.wait();
+							if (isSuspended)
+								doneLock.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}				
@@ -667,11 +669,10 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
                                     .setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             String str = input.getText().toString();
-                                            // The pattern allows digits only, so a minus sign or
-                                            // an empty field never reaches parseInt. A run of
-                                            // digits too long for an int would still make parseInt
-                                            // throw.
-                                            if ( str.matches("[0-9]+") ) {
+                                            // The pattern allows one to nine digits only, so a minus
+                                            // sign, an empty field or a number too long for an int
+                                            // never reaches parseInt.
+                                            if ( str.matches("[0-9]{1,9}") ) {
                                                 int i = Integer.parseInt(str);
                                                 if (i >= 0) {
                                                     try {
