@@ -227,8 +227,8 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
                 boolean needUpdate = (pagefactory.getBattery().length() == 0);                
                 // Percent of full charge: level 37 at scale 50 gives 74; with the default scale of
                 // 100 the level is used as is. A scale of 0 in the intent would throw.
-                int i = (level * 100 / scale);
-                String tag = String.valueOf(i) + "%";
+                int percent = (level * 100 / scale);
+                String tag = String.valueOf(percent) + "%";
 
                 //充电状态
                 if (intent.getIntExtra("plugged",0) > 0) {
@@ -238,7 +238,7 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
                 if (needUpdate) {
                 	updateDocument();
                 }
-                if ( i < 20 ) {
+                if ( percent < 20 ) {
                     SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 	// The low battery toast appears only below 20 percent, only while unplugged,
                 	// and only when the preference is on, which it is not by default.
@@ -318,7 +318,7 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
     AlertDialog menuDialog;
     GridView menuGrid;
     // for page turn
-    private int page_volicity = 1500;
+    private int page_duration = 1500;
     // for time out
     public Handler mHandler = new Handler() {
         @Override
@@ -534,9 +534,9 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // equals(null) is false for any object, so this branch always reads the preferences.
         if (!settings.equals(null)) {
-            String settings1 = settings.getString(PREF_LAST_BOOK, null);
+            String lastBook = settings.getString(PREF_LAST_BOOK, null);
             mLastDIR = settings.getString(PREF_LAST_DIR, null);
-            return settings1;
+            return lastBook;
         } else {
             return null;
         }       
@@ -568,8 +568,7 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN);
         // Only storage that is missing or unmounted closes the app; read only storage is allowed.
-        if (isSDcardAvailable() >= 0) {
-        } else {
+        if (isSDcardAvailable() < 0) {
             Toast.makeText(this, getString(R.string.sdcardnotfound),
             		    Toast.LENGTH_SHORT).show();
             finish();
@@ -604,9 +603,9 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
         menuDialog.setView(menuView);
         menuDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface varedialog, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_MENU) { //监听的是menu键
-                    varedialog.dismiss(); //按一次menu，消失;
+                    dialog.dismiss(); //按一次menu，消失;
                 }
                 return false;
             }
@@ -807,8 +806,8 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
                 e.printStackTrace();
             }                
         }
-        // The idle limit is 20 minutes, 20 times 60 times 1000 ms.
-        waiter = new Waiter(20 * 60 * 1000);
+        // The idle limit is TIMEOUT minutes, in ms.
+        waiter = new Waiter(TIMEOUT * 60 * 1000);
         waiter.start();
     }
 
@@ -816,16 +815,16 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
         SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // A stored value that is not a number makes parseInt throw here. The default of "1" picks
         // the first theme.
-        int i = Integer.parseInt(mySharedPreferences.getString(PREF_BACKGROUND, "1"));
+        int theme = Integer.parseInt(mySharedPreferences.getString(PREF_BACKGROUND, "1"));
         // mBackground is static and set to -1 in onCreate, so the first call after a fresh create
         // always applies the theme.
-        if (i == mBackground) {
+        if (theme == mBackground) {
             return;
         }
-        mBackground = i;
+        mBackground = theme;
         boolean usePicture = true;
         int bgId = R.drawable.bg1;
-        switch (i) {
+        switch (theme) {
             case 1:
                 pagefactory.setColor(Color.BLACK, Color.GRAY, Color.BLACK);
                 bgId = R.drawable.bg1;
@@ -853,9 +852,9 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
         pagefactory.usePictureAsBackground = usePicture;
 		// A bg.jpg at the root of external storage that decodes replaces the theme picture for
 		// every theme and is shown in grayscale.
-		Bitmap tmp = new File(BG_FILE).exists() ? BitmapFactory.decodeFile(BG_FILE) : null;
-		if (tmp != null){
-			pagefactory.setBgBitmap(toGrayscale(tmp));
+		Bitmap picture = new File(BG_FILE).exists() ? BitmapFactory.decodeFile(BG_FILE) : null;
+		if (picture != null){
+			pagefactory.setBgBitmap(toGrayscale(picture));
 		} else {
 			pagefactory.setBgBitmap(BitmapFactory.decodeResource(this.getResources(),bgId));
 		}
@@ -914,14 +913,14 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
     }
 
     public boolean isAutoBrightness() {
-		boolean automicBrightness = false;
+		boolean automaticBrightness = false;
 		try {
-			automicBrightness = Settings.System.getInt(getContentResolver(),
+			automaticBrightness = Settings.System.getInt(getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
-		return automicBrightness;
+		return automaticBrightness;
 	}
 
     public int getScreenBrightness() {
@@ -939,7 +938,7 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// The window brightness is a fraction from 0 to 1, so the value is scaled from the 0 to
 		// 255 system range; for example 128 gives about 0.5.
-		lp.screenBrightness = Float.valueOf(brightness) * (1f / 255f);
+		lp.screenBrightness = brightness * (1f / 255f);
 		getWindow().setAttributes(lp);
 	}
 	
@@ -993,10 +992,10 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
             map.put("itemText", menuNameArray[i]);
             data.add(map);
         }
-        SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+        SimpleAdapter simpleAdapter = new SimpleAdapter(this, data,
                 R.layout.item_menu, new String[]{"itemImage", "itemText"},
                 new int[]{R.id.item_image, R.id.item_text});
-        return simperAdapter;
+        return simpleAdapter;
     }
 
     private boolean turnPreviousPage(float x, float y) {
@@ -1018,7 +1017,7 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
         mPageWidget.setBitmaps(mCurPageBitmap, mNextPageBitmap);
         pagefactory.onDraw(true);
 
-        mPageWidget.startAnimation(page_volicity);
+        mPageWidget.startAnimation(page_duration);
         mPageWidget.postInvalidate();
         return true;
     }
@@ -1041,7 +1040,7 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
 
         pagefactory.onDraw(true);
 
-        mPageWidget.startAnimation(page_volicity);
+        mPageWidget.startAnimation(page_duration);
         mPageWidget.postInvalidate();
 
         return true;
@@ -1108,8 +1107,7 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
                     mIntent.putExtras(bundle);
                     startActivityForResult(mIntent, FILE_REQUEST);
                 }else{
-                    // The duration 1 equals Toast.LENGTH_LONG.
-                    Toast.makeText(this, getString(R.string.permhint), (int) 1).show();
+                    Toast.makeText(this, getString(R.string.permhint), Toast.LENGTH_LONG).show();
                 }
                 return;
             case REQUEST_READ:
@@ -1118,7 +1116,7 @@ public class mainwin extends Activity implements GestureDetector.OnGestureListen
                         shareFile(mBookname);
                     }
                 } else {
-                    Toast.makeText(this, getString(R.string.permhint), (int) 1).show();
+                    Toast.makeText(this, getString(R.string.permhint), Toast.LENGTH_LONG).show();
                 }
                 return;
         }
