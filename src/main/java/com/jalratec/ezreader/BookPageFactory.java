@@ -75,7 +75,7 @@ public class BookPageFactory {
 	private String cachename = null;
 	private String booksmarkname = null;
 	private String epubcache = null;
-	private Boolean isPageIndexed = false;
+	private boolean isPageIndexed = false;
 	private String shortname = null;
 	private boolean isFileReady = true;
 	private MappedByteBuffer m_mbBuf = null; //存储打开的整个文件内容
@@ -144,13 +144,13 @@ public class BookPageFactory {
 	 * already be set.
 	 */
 	public void calNewFont(int w){
-		float kk = (float)w / defScreenWidth;
-		if(kk > 2)
-			kk = 2;
-		m_fontSize = (int)(24 * kk);
-		marginWidth = (int)(15 * kk);
-		marginHeight = (int)(20 * kk);
-		mlinespace = (int)(5 * kk);
+		float scale = (float)w / defScreenWidth;
+		if(scale > 2)
+			scale = 2;
+		m_fontSize = (int)(24 * scale);
+		marginWidth = (int)(15 * scale);
+		marginHeight = (int)(20 * scale);
+		mlinespace = (int)(5 * scale);
 		mVisibleWidth = mWidth - marginWidth * 2;
 		mVisibleHeight = mHeight - marginHeight * 2;
 	}
@@ -188,7 +188,7 @@ public class BookPageFactory {
 	 * messages need a 0 sent first; showJump sends 0 before any other.
 	 */
 	private Handler handler=new Handler(){
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			if(!Thread.currentThread().isInterrupted()){
 			switch(msg.what){
@@ -227,7 +227,7 @@ public class BookPageFactory {
 			}
 			}
 			super.handleMessage(msg);
-		};
+		}
 
 	};
     
@@ -249,17 +249,17 @@ public class BookPageFactory {
 			// Past the indexed pages. If the last indexed page ends before the file does, the page
 			// is found by scanning from the start; otherwise the request is clamped to the last
 			// page.
-			File ff = new File(bookname);
-			long fileLen = ff.length();
-			String nn = pagelist.get(pagelist.size()-1);
-			long rr = Integer.parseInt(nn.substring(nn.lastIndexOf(":")+1));
-			if(rr < fileLen){
+			File file = new File(bookname);
+			long fileLen = file.length();
+			String lastPage = pagelist.get(pagelist.size()-1);
+			long lastEnd = Integer.parseInt(lastPage.substring(lastPage.lastIndexOf(":")+1));
+			if(lastEnd < fileLen){
 				checkJumpThread();
 				mJumpThread = new looperThread(page,0,0,0);
 				mJumpThread.start();
 				return;
 			}else
-				page = (int) pagelist.size();
+				page = pagelist.size();
 		}
 		if(page == 1){
 			m_mbBufBegin= 0;
@@ -268,10 +268,10 @@ public class BookPageFactory {
 			// Entry i of pagelist holds the "begin:end" byte offsets of page i+1. Loading the
 			// previous page's range leaves m_mbBufEnd at the target's start, and an empty m_lines
 			// makes onDraw lay out from there. Example: page 3 reads entry 1, which is page 2.
-			String nn = pagelist.get(page-2);
-			int t = nn.lastIndexOf(":");
-			m_mbBufBegin = Integer.parseInt(nn.substring(0,t));
-			m_mbBufEnd = Integer.parseInt(nn.substring(t+1));
+			String prevPage = pagelist.get(page-2);
+			int t = prevPage.lastIndexOf(":");
+			m_mbBufBegin = Integer.parseInt(prevPage.substring(0,t));
+			m_mbBufEnd = Integer.parseInt(prevPage.substring(t+1));
 		}
 		m_lines.clear();
 		m_mbPage = page;
@@ -280,15 +280,15 @@ public class BookPageFactory {
 	}
 	
 	public void clearPageCache(){
-		 File ff = new File(EXTERN_PATH + cachename);
-		 if(ff.exists())
-			 ff.delete();
+		 File file = new File(EXTERN_PATH + cachename);
+		 if(file.exists())
+			 file.delete();
 	}
 	
 	public void clearBookmarks(){
-		 File ff = new File(EXTERN_PATH + booksmarkname);
-		 if(ff.exists())
-			 ff.delete();		
+		 File file = new File(EXTERN_PATH + booksmarkname);
+		 if(file.exists())
+			 file.delete();		
 	}
 
 	public int getPageNo(){
@@ -493,15 +493,15 @@ public class BookPageFactory {
 	}
 
 	public boolean loadBookInfo(String bn){
-		int id = mainwin.mBookList.select(bn);
+		int pagetotal = mainwin.mBookList.select(bn);
 		
-		// A found row with id 0 counts as not indexed. An empty or unreadable page file also
-		// forces reindexing.
-		mBookFound = (id > -1)?true:false;
-		isPageIndexed = (id > 0)?true:false;
+		// A found row with a page total of 0 counts as not indexed. An empty or unreadable page
+		// file also forces reindexing.
+		mBookFound = pagetotal > -1;
+		isPageIndexed = pagetotal > 0;
 		if(isPageIndexed){
-			int cc = loadPages();
-			if(cc == 0){
+			int pagecount = loadPages();
+			if(pagecount == 0){
 				m_mbPageTotal = 0;
 				isPageIndexed = false;
 			}
@@ -547,12 +547,12 @@ public class BookPageFactory {
 	    isFileReady = true;
 	}
 	
-	public void openbook(String filename, String fn, Canvas currentPage, Canvas nextPage) throws IOException{
+	public void openbook(String filename, String path, Canvas currentPage, Canvas nextPage) throws IOException{
 		clearBookInfo();
 		mDrawing = currentPage;
 		mNextDrawing = nextPage;
 		bookname = filename;
-		bookpath = fn;
+		bookpath = path;
 		book_file = new File(filename);
 		m_strCharsetName = get_charset(book_file);
 		
@@ -629,7 +629,7 @@ public class BookPageFactory {
 		}	
 		if(i < 0)
 			i = 0;
-		byte[] buf = new byte[(int) (nFromPos - i)];		
+		byte[] buf = new byte[nFromPos - i];		
 		for(int j=0;j<nFromPos - i;j++)
 		{
 			buf[j] = m_mbBuf.get(i+j);
@@ -715,7 +715,7 @@ public class BookPageFactory {
 				lines.add(strParagraph);
 			}
 			while(eoln>0) {
-				int breakSize = (int) mPaint.breakText(strParagraph, true, mVisibleWidth, null);
+				int breakSize = mPaint.breakText(strParagraph, true, mVisibleWidth, null);
 				lines.add(strParagraph.substring(0, breakSize));
 				strParagraph = strParagraph.substring(breakSize);
 				if(lines.size() >= mLineCount)
@@ -766,7 +766,7 @@ public class BookPageFactory {
 				paraLines.add(strParagraph);
 			}
 			while(strParagraph.length()>0) {
-				int breakSize = (int) mPaint.breakText(strParagraph, true, mVisibleWidth, null);
+				int breakSize = mPaint.breakText(strParagraph, true, mVisibleWidth, null);
 				paraLines.add(strParagraph.substring(0, breakSize));
 				strParagraph = strParagraph.substring(breakSize);
 			}
@@ -783,7 +783,6 @@ public class BookPageFactory {
 			}			
 		}		
 		m_mbBufEnd = m_mbBufBegin;		
-		return;
 	}
 	  
 	//读上一页
@@ -886,14 +885,14 @@ public class BookPageFactory {
 	public void onDrawInfo(boolean isUseNext) {
 		int w,f;
 		Canvas canvas = (isUseNext) ? mNextDrawing : mDrawing;
-		Rect rresColor = new Rect();
+		Rect statusRect = new Rect();
 		
-		rresColor.left = 0;
-		rresColor.right = mWidth;
-		rresColor.top = mHeight - marginHeight;
-		rresColor.bottom = mHeight;
+		statusRect.left = 0;
+		statusRect.right = mWidth;
+		statusRect.top = mHeight - marginHeight;
+		statusRect.bottom = mHeight;
 		if(usePictureAsBackground)
-			canvas.drawBitmap(m_book_bg, rresColor, rresColor, null); 
+			canvas.drawBitmap(m_book_bg, statusRect, statusRect, null); 
 		String status = "";
         // Page 0 is shown, and stored, as page 1.
         m_mbPage = (m_mbPage==0)?1:m_mbPage;
@@ -908,14 +907,14 @@ public class BookPageFactory {
         f = (w>mWidth/2)?(w-mWidth/4):(w-mWidth/2);
         if(w > mWidth/2){
         	int fc = shortname.length()*f/w;
-        	int ttt = shortname.lastIndexOf('.');
-        	if(ttt<=0)
-        		ttt = shortname.length();
-        	String kkk = shortname.substring(ttt);
-        	String jjj = shortname.substring(0, ttt);
-        	jjj = jjj.substring(0, fc);
-        	jjj = jjj + "~" + kkk;
-        	shortname = jjj;
+        	int dot = shortname.lastIndexOf('.');
+        	if(dot<=0)
+        		dot = shortname.length();
+        	String ext = shortname.substring(dot);
+        	String base = shortname.substring(0, dot);
+        	base = base.substring(0, fc);
+        	base = base + "~" + ext;
+        	shortname = base;
         }
         w = (int) mInfoPaint.measureText(shortname)+1;
         f = (mWidth - w)/2;
@@ -935,14 +934,14 @@ public class BookPageFactory {
 		m_mbStartFlag = m_mbPage;
 	}
 
-	public void setBgBitmap(Bitmap BG) {
+	public void setBgBitmap(Bitmap bg) {
         // The old bitmap is recycled before the new one is made.
         if (m_book_bg != null)
         {
         	m_book_bg.recycle();
         	m_book_bg = null;
         }
-		m_book_bg = scaleCenterCrop(BG);
+		m_book_bg = scaleCenterCrop(bg);
 	}
 	
 	
@@ -1050,7 +1049,7 @@ public class BookPageFactory {
 	                while (eoln > 0) {
 	                	if(isTerminated)
 	    					return;		
-					int breakSize = (int) mPaint.breakText(strParagraph, true, mVisibleWidth, null);
+					int breakSize = mPaint.breakText(strParagraph, true, mVisibleWidth, null);
 	                    lines.add(strParagraph.substring(0, breakSize));
 	                    strParagraph = strParagraph.substring(breakSize);
 	                    if (lines.size() >= mLineCount){
@@ -1154,12 +1153,12 @@ public class BookPageFactory {
 	    }
 	    
 	    @Override
-	    protected void onPostExecute(Integer re) {
+	    protected void onPostExecute(Integer total) {
 	    	// Only a run not stopped by shutDownThread stores the total and saves the index.
 	    	if(isTerminated){
 	    		isPageIndexed = false;
 	    	}else{
-		    	m_mbPageTotal = re;
+		    	m_mbPageTotal = total;
 				try {
 					isPageIndexed = true;
 		    		mContext.pagefactory.saveBookInfo();
@@ -1200,8 +1199,8 @@ public class BookPageFactory {
 				readLen = 0;
 				ByteArrayOutputStream sb;
 				BufferedWriter bw = new BufferedWriter(new FileWriter(bookname, true));
-				int ss = mSrcList.size();
-				while(ss > 0){
+				int left = mSrcList.size();
+				while(left > 0){
 					if(isTerminated){
 						break;
 					}
@@ -1216,29 +1215,29 @@ public class BookPageFactory {
 							break;
 						}
 						sb = new ByteArrayOutputStream();
-						byte[] buf4 = new byte[4096];
+						byte[] buf = new byte[4096];
 						try {
-							while ((readLen = is.read(buf4)) != (-1)) {
-								sb.write(buf4, 0, readLen);
+							while ((readLen = is.read(buf)) != (-1)) {
+								sb.write(buf, 0, readLen);
 							}
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
 						is.close();
 
-						String dd = sb.toString().trim();
-						rlen = dd.indexOf("<body");
+						String text = sb.toString().trim();
+						rlen = text.indexOf("<body");
 						if(rlen > -1){
-							dd = dd.substring(rlen);
-							dd = Html.fromHtml(dd).toString();
-							bw.write(dd);
+							text = text.substring(rlen);
+							text = Html.fromHtml(text).toString();
+							bw.write(text);
 							bw.flush();
 							// Re-map after each append so reading sees the grown file.
 							updateFileLen();
 						}
 					}
 					mSrcList.remove(0);
-					ss = mSrcList.size();
+					left = mSrcList.size();
 				}
 				bw.flush();
 				bw.close();
@@ -1277,17 +1276,16 @@ public class BookPageFactory {
 		}
 
 	    private void updateFileLen() {
-			book_file = null;
 			book_file = new File(bookname);
-			long temp = book_file.length();
-			m_mbBufLen = (int) temp;
+			long len = book_file.length();
+			m_mbBufLen = (int) len;
 	        int pos  = m_mbBuf.position();
 			try {
 				RandomAccessFile raf = new RandomAccessFile(book_file, "r");
-				MappedByteBuffer B = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, temp);
+				MappedByteBuffer buf = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, len);
 				raf.close();
-				B.position(pos);
-				m_mbBuf = B;
+				buf.position(pos);
+				m_mbBuf = buf;
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			} catch (IOException e) {
@@ -1318,12 +1316,12 @@ public class BookPageFactory {
 
 	    /**
 	     * Indexes pages the same way pageDown lays them out and records "begin:end" byte offsets
-	     * for each. Returns the page count, since k starts at 1. A stopped run clears pagelist and
+	     * for each. Returns the page count, since page starts at 1. A stopped run clears pagelist and
 	     * returns 0.
 	     */
 	    @Override
 	    protected Integer doInBackground(String... params) {
-	      int k =  1,k2=0,tmptotal = 0,tmpbegin = 0;
+	      int page =  1,lines=0,pageEnd = 0,pageBegin = 0;
 	      String strParagraph = "";
 	      // While text is appended, gotoPage refuses to jump. finally restores the flag even if
 	      // the conversion throws.
@@ -1334,14 +1332,14 @@ public class BookPageFactory {
 	    	  isFileReady = true;
 	      }
 	      
-	    	  while (tmpbegin < m_mbBufLen) {
+	    	  while (pageBegin < m_mbBufLen) {
 					if(isTerminated)
 						break;
-	    		  k2=0;
-	    		  tmptotal = tmpbegin;
-					while (k2 < mLineCount && !isTerminated) {
-						byte[] paraBuf = readParagraphForward(tmptotal);
-						tmptotal += paraBuf.length;
+	    		  lines=0;
+	    		  pageEnd = pageBegin;
+					while (lines < mLineCount && !isTerminated) {
+						byte[] paraBuf = readParagraphForward(pageEnd);
+						pageEnd += paraBuf.length;
 						try {
 							strParagraph = new String(paraBuf,m_strCharsetName);
 						} catch (UnsupportedEncodingException e) {
@@ -1358,15 +1356,15 @@ public class BookPageFactory {
 		                int eoln;
 		                eoln = strParagraph.length();
 		                if (eoln == 0) { 
-		                       k2++;
+		                       lines++;
 		                }          
 		                while (eoln > 0) {
 							if(isTerminated)
 								break;		
-		                	int breakSize = (int) mPaint.breakText(strParagraph, true, mVisibleWidth, null);
-		                    k2++;
+		                	int breakSize = mPaint.breakText(strParagraph, true, mVisibleWidth, null);
+		                    lines++;
 		                    strParagraph = strParagraph.substring(breakSize);
-		                    if (k2 >= mLineCount){
+		                    if (lines >= mLineCount){
 		                        break;
 		                    }
 		                    eoln -= breakSize; 
@@ -1375,7 +1373,7 @@ public class BookPageFactory {
 							try {
 								// This is the same rewind as in pageDown, so the offsets stored in
 								// pagelist match the pages pageDown draws.
-								tmptotal -= (strParagraph+strReturn).getBytes(m_strCharsetName).length;
+								pageEnd -= (strParagraph+strReturn).getBytes(m_strCharsetName).length;
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
@@ -1383,16 +1381,16 @@ public class BookPageFactory {
 					}
 					if(isTerminated)
 						break;
-					String tmpstr = Integer.toString(tmpbegin) + ":" + Integer.toString(tmptotal);
+					String tmpstr = Integer.toString(pageBegin) + ":" + Integer.toString(pageEnd);
 				    pagelist.add(tmpstr);
-					tmpbegin = tmptotal;
-				    k++;
+					pageBegin = pageEnd;
+				    page++;
 	    	  }
 	    	  if(isTerminated){
 	    		  pagelist.clear();
 	    		  return 0;
 	    	  }
-	      return k-1;
+	      return page-1;
 	    }
 	}
 }
