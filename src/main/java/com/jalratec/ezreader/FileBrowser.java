@@ -108,16 +108,16 @@ public class FileBrowser extends ListActivity {
         tvProgInfo = (TextView) progressView.findViewById(R.id.proginfo);
 
         // getExtras() is null when the caller sent no extras, and this line would throw.
-        String path01=getIntent().getExtras().getString("browserlocation");
-        if(path01 == null || path01.length()==0){
+        String location=getIntent().getExtras().getString("browserlocation");
+        if(location == null || location.length()==0){
             browseToSdCard();
         }else {
-            File tempFile = new File(path01);
+            File tempFile = new File(location);
 
             if(!tempFile.isDirectory()){
                 browseToSdCard();
             }else{
-                browseToWhere(new File(path01));
+                browseToWhere(new File(location));
             }
         }
         setSelection(0);
@@ -270,11 +270,11 @@ public class FileBrowser extends ListActivity {
 
             // Names that end with a textEnds suffix sort after the others, which puts folders
             // first. Within each group names sort by lowercase text.
-            Collections.sort(mDirectoryList, new Comparator<Object>() {
+            Collections.sort(mDirectoryList, new Comparator<IconText>() {
 
-                public int compare(Object o1, Object o2) {
-                    String str1 = ((IconText) o1).getText().toLowerCase();
-                    String str2 = ((IconText) o2).getText().toLowerCase();
+                public int compare(IconText o1, IconText o2) {
+                    String str1 = o1.getText().toLowerCase();
+                    String str2 = o2.getText().toLowerCase();
                     // The string array is loaded from resources on every comparison.
                     boolean row1 = checkEnds(str1,getResources().getStringArray(R.array.textEnds));
                     boolean row2 = checkEnds(str2,getResources().getStringArray(R.array.textEnds));
@@ -358,7 +358,7 @@ public class FileBrowser extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         checkInfoThread();
         String item = mCurrentDirectory.getAbsolutePath() + "/" + mDirectoryList.get((int)id).getText();
-        String curr_path = mCurrentDirectory.getAbsolutePath().toString();
+        String curr_path = mCurrentDirectory.getAbsolutePath();
 
         File file = new File(item);
 
@@ -371,18 +371,6 @@ public class FileBrowser extends ListActivity {
 
                 File file1 = new File(item);
                 String bookname = file1.getName();
-                int position1 = bookname.lastIndexOf('.');
-                // A name with no dot, or one that starts with a dot, keeps its full length, so the
-                // extension part is empty.
-                if (position1 <= 0) {
-                    position1 = bookname.length();
-                }
-
-                String filename;
-                String ext = bookname.substring(position1);
-
-                filename = bookname.substring(0,position1) + ext;
-                bookname = filename;
                 String htmlfile = BookPageFactory.EXTERN_PATH + bookname;
 
                 File file2 = new File(htmlfile);
@@ -538,34 +526,31 @@ public class FileBrowser extends ListActivity {
                     return bParse;
                 }
 
-                //get the file named in container.xml
-                String strContainer =checkContainer(zf);
-                if (strContainer == null){
+                //get the .opf named in container.xml
+                String stropf =checkContainer(zf);
+                if (stropf == null){
                     return bParse;
                 }
 
                 //get .ncx full name(strncx)
-                String path1 = this.getFilePath(strContainer);
-                String strncx = checkNcx(zf,strContainer,path1);
+                String opfFolder = this.getFilePath(stropf);
+                String strncx = checkNcx(zf,stropf,opfFolder);
                 if (strncx == null){
                     return bParse;
                 }
 
                 //get the source item list
-                mSrcList = checkSrc(zf,strncx,path1);
+                mSrcList = checkSrc(zf,strncx,opfFolder);
                 if (mSrcList ==null){
                     return bParse;
                 }
 
                 // The sort never returns 0, so two items with equal order are placed in whatever
                 // order the sort leaves them.
-                Collections.sort(mSrcList, new Comparator<Object>() {
+                Collections.sort(mSrcList, new Comparator<EputSrcItem>() {
 
-                    public int compare(Object o1, Object o2) {
-                        EputSrcItem str1 = (EputSrcItem) o1;
-                        EputSrcItem str2 = (EputSrcItem) o2;
-
-                        if (str1.getOrder() > str2.getOrder()){
+                    public int compare(EputSrcItem item1, EputSrcItem item2) {
+                        if (item1.getOrder() > item2.getOrder()){
                             return 1;
                         }else {
                             return -1;
@@ -762,7 +747,7 @@ public class FileBrowser extends ListActivity {
         }
 
         public String checkContainer(ZipFile zipfile){
-            String ncxPath = null;
+            String opfPath = null;
 
             ZipEntry zContainer = zipfile.getEntry(CONTAINER_FILE);
             if(zContainer != null){
@@ -810,19 +795,19 @@ public class FileBrowser extends ListActivity {
                     return null;
                 }
 
-                ncxPath = containerHandler.getData();
+                opfPath = containerHandler.getData();
             }
-            return ncxPath;
+            return opfPath;
         }
 
-        public String checkNcx(ZipFile zf,String ncxFile,String path){
+        public String checkNcx(ZipFile zf,String opfFile,String path){
             String content = null;
-            ZipEntry zNcx = zf.getEntry(ncxFile);
+            ZipEntry zOpf = zf.getEntry(opfFile);
 
-            if(zNcx != null){
+            if(zOpf != null){
                 InputStream is = null;
                 try {
-                    is = zf.getInputStream(zNcx);
+                    is = zf.getInputStream(zOpf);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
@@ -868,9 +853,9 @@ public class FileBrowser extends ListActivity {
             return content;
         }
 
-        public List<EputSrcItem> checkSrc(ZipFile zf,String opffile,String path){
+        public List<EputSrcItem> checkSrc(ZipFile zf,String ncxFile,String path){
             List<EputSrcItem> content = null;
-            ZipEntry zNcx = zf.getEntry(opffile);
+            ZipEntry zNcx = zf.getEntry(ncxFile);
 
             if(zNcx != null){
                 InputStream is = null;
@@ -964,7 +949,7 @@ public class FileBrowser extends ListActivity {
                     break;
                 }
 
-                IconText icontext = (IconText) items.get(i);
+                IconText icontext = items.get(i);
                 String file = currPath + "/" + icontext.getText();
                 File f = new File(file);
                 String info;
@@ -1093,9 +1078,9 @@ public class FileBrowser extends ListActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int menuItemIndex = menuitem.getItemId();
+        int menuItemId = menuitem.getItemId();
         AdapterView.AdapterContextMenuInfo menuInfo= (AdapterView.AdapterContextMenuInfo) menuitem.getMenuInfo();
-        switch (menuItemIndex) {
+        switch (menuItemId) {
             case 1:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String [] permissions=new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -1200,7 +1185,7 @@ public class FileBrowser extends ListActivity {
             try {
                 fin = new FileInputStream(file);
 
-                final ByteArrayOutputStream sbMime = new ByteArrayOutputStream();
+                final ByteArrayOutputStream sbInput = new ByteArrayOutputStream();
                 final byte[] bytes = new byte[4096];
                 int readBytes = 0;
                 try {
@@ -1208,10 +1193,10 @@ public class FileBrowser extends ListActivity {
                     // deletes it, so the next click converts again.
                     BufferedWriter bufWriter = new BufferedWriter(new FileWriter(TxtFile));
                     while((readBytes = fin.read(bytes)) != -1){
-                        sbMime.write(bytes, 0, readBytes);
+                        sbInput.write(bytes, 0, readBytes);
                     }
 
-                    String str = sbMime.toString().trim();
+                    String str = sbInput.toString().trim();
                     int position = str.toLowerCase().indexOf("<body");
 
                     if (position > -1){
