@@ -37,12 +37,9 @@ public class HistoryBrowser extends ListActivity {
 	 */
 	public static BookStorage mBookList;
 	private Cursor cursor;
-	/**
-	 * Ids 1, 2, 3 must match the case labels in onContextItemSelected.
-	 */
-	int DELETE = Menu.FIRST;
-	int SHARE = Menu.FIRST + 1;
-	int DELETE_ALL = Menu.FIRST + 2;
+	final int DELETE = Menu.FIRST;
+	final int SHARE = Menu.FIRST + 1;
+	final int DELETE_ALL = Menu.FIRST + 2;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -69,15 +66,15 @@ public class HistoryBrowser extends ListActivity {
 	 * Removes the cached files named after the book's base name, e.g. "a.txt" gives "a.dat",
 	 * "a.idx" and so on in EXTERN_PATH.
 	 */
-	public void deleteCache(String name0) {
-		String name = (new File(name0)).getName();
+	public void deleteCache(String bookname) {
+		String name = (new File(bookname)).getName();
 		String base;
 		int dot = name.lastIndexOf('.');
 		// dot > 0 keeps names like ".txt" whole instead of producing an empty base.
 		if (dot > 0) {
 			base = name.substring(0, dot);
 		} else {
-			base = name.substring(0, name.length());
+			base = name;
 		}
 		name = base + ".dat";
 		String cachename = BookPageFactory.EXTERN_PATH + name;
@@ -130,14 +127,14 @@ public class HistoryBrowser extends ListActivity {
 	/**
 	 * Deletes all regular files in EXTERN_PATH except the current book's seven cache files.
 	 */
-	public void delete_all_Cache(String name0) {
-		String name = (new File(name0)).getName();
+	public void delete_all_Cache(String bookname) {
+		String name = (new File(bookname)).getName();
 		String base;
 		int dot = name.lastIndexOf('.');
 		if (dot > 0) {
 			base = name.substring(0, dot);
 		} else {
-			base = name.substring(0, name.length());
+			base = name;
 		}
 		name = base + ".dat";
 		String cachename = name;
@@ -163,36 +160,34 @@ public class HistoryBrowser extends ListActivity {
 	}
 
 	public boolean onContextItemSelected(MenuItem aItem) {
-		boolean aReturnValue = false;
 		// A long press selects nothing, so the cursor is moved to the pressed row first.
-		Cursor mCursor = cursor;
-		mCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) aItem.getMenuInfo()).position);
+		cursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) aItem.getMenuInfo()).position);
 		switch (aItem.getItemId()) {
-		case 1:
+		case DELETE:
 			// The book currently open cannot be deleted; only a warning is shown.
-			if (mCurrentBookName.equalsIgnoreCase(mCursor.getString(mCursor.getColumnIndexOrThrow("bookname")))) {
+			if (mCurrentBookName.equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow("bookname")))) {
 				Toast.makeText(this, R.string.warning, Toast.LENGTH_LONG).show();
 				break;
 			}
-			String name = mCursor.getString(mCursor.getColumnIndexOrThrow("bookname"));
-			if (mBookList.deleteBook(mCursor.getInt(mCursor.getColumnIndexOrThrow("_id"))) > 0) {
-				mCursor.requery();
+			String name = cursor.getString(cursor.getColumnIndexOrThrow("bookname"));
+			if (mBookList.deleteBook(cursor.getInt(cursor.getColumnIndexOrThrow("_id"))) > 0) {
+				cursor.requery();
 				getListView().invalidateViews();
 				// Cache files are removed only after the database row is actually deleted.
 				deleteCache(name);
 			}
 
 			break;
-		case 2:
-			String strPath = mCursor.getString(mCursor.getColumnIndexOrThrow("bookname"));
+		case SHARE:
+			String strPath = cursor.getString(cursor.getColumnIndexOrThrow("bookname"));
 			shareFile(strPath);
 			break;
-		case 3:
+		case DELETE_ALL:
 
 			// Deletes every history entry except the current book, then clears caches other than
 			// its own.
 			if (mBookList.deleteBook(mCurrentBookName) > 0) {
-				mCursor.requery();
+				cursor.requery();
 				getListView().invalidateViews();
 				delete_all_Cache(mCurrentBookName);
 			}
@@ -200,7 +195,7 @@ public class HistoryBrowser extends ListActivity {
 			break;
 
 		}
-		return (aReturnValue);
+		return false;
 
 	}
 
@@ -257,19 +252,18 @@ public class HistoryBrowser extends ListActivity {
 		cursor = mBookList.getHistory();
 		String[] from = new String[] { "shortname" };
 		int[] to = new int[] { R.id.book_filename };
-		HistoryAdaptor filenames = new HistoryAdaptor(this, R.layout.browser_item_book_simple, cursor, from, to);
-		setListAdapter(filenames);
+		HistoryAdaptor adapter = new HistoryAdaptor(this, R.layout.browser_item_book_simple, cursor, from, to);
+		setListAdapter(adapter);
 	}
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		Cursor c = cursor;
-		c.moveToPosition(position);
+		cursor.moveToPosition(position);
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
-		bundle.putString("filename", c.getString(c.getColumnIndexOrThrow("bookname")));
-		bundle.putString("path", c.getString(c.getColumnIndexOrThrow("lastpath")));
+		bundle.putString("filename", cursor.getString(cursor.getColumnIndexOrThrow("bookname")));
+		bundle.putString("path", cursor.getString(cursor.getColumnIndexOrThrow("lastpath")));
 		bundle.putInt("id", (int) id);
 		intent.putExtras(bundle);
 		// Returns the chosen book's file, last path and row id to the calling activity.
