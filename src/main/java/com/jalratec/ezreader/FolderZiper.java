@@ -97,20 +97,19 @@ public class FolderZiper {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public static void unzip(String descDir, String zipFile) throws IOException {
 		ZipFile zf = null;
 		InputStream in = null;
 		try {
 			File file = new File(zipFile);
 			zf = new ZipFile(file);
-			Enumeration<ZipEntry> zipEnum = (Enumeration<ZipEntry>) zf.entries();
+			Enumeration<? extends ZipEntry> zipEnum = zf.entries();
 			ZipEntry entry;
 			File fileEntry;
 			String basePath = getBasePath(descDir);
 
 			while (zipEnum.hasMoreElements()) {
-				entry = (ZipEntry) zipEnum.nextElement();
+				entry = zipEnum.nextElement();
 				fileEntry = new File(basePath + entry.getName());
 				String entryPath = fileEntry.getCanonicalPath();
 				// Canonical paths resolve "..", so an entry resolving outside basePath aborts the
@@ -158,19 +157,19 @@ public class FolderZiper {
 	/**
 	 * Copies the stream byte by byte into destFile, overwriting it, and closes both streams.
 	 */
-	public static void write(InputStream inputSteam, File destFile) throws IOException {
-		BufferedInputStream b_in = new BufferedInputStream(inputSteam);
-		FileOutputStream outputSteam = new FileOutputStream(destFile);
-		BufferedOutputStream b_out = new BufferedOutputStream(outputSteam);
+	public static void write(InputStream inputStream, File destFile) throws IOException {
+		BufferedInputStream b_in = new BufferedInputStream(inputStream);
+		FileOutputStream outputStream = new FileOutputStream(destFile);
+		BufferedOutputStream b_out = new BufferedOutputStream(outputStream);
 
 		try {
 			int newdata;
 			while ((newdata = b_in.read()) != -1) {
-				b_out.write((byte) newdata);
+				b_out.write(newdata);
 			}
 		} finally {
 			b_out.close();
-			outputSteam.close();
+			outputStream.close();
 			b_in.close();
 		}
 	}

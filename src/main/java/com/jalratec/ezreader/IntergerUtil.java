@@ -5,28 +5,28 @@ import java.math.BigInteger;
 public class IntergerUtil {
 
 	/**
-	 * Reads date as little-endian signed bytes; {0x01,0x00} gives 1.
+	 * Reads data as little-endian signed bytes; {0x01,0x00} gives 1.
 	 */
-	public static final int getInt(byte[] date) {
-		byte[] readed = getBytes(date);
-		BigInteger bi = new BigInteger(readed);
+	public static final int getInt(byte[] data) {
+		byte[] reversed = getBytes(data);
+		BigInteger bi = new BigInteger(reversed);
 		return bi.intValue();
 	}
 
-	public static final short getShort(byte[] date) {
-		byte[] readed = getBytes(date);
-		BigInteger bi = new BigInteger(readed);
+	public static final short getShort(byte[] data) {
+		byte[] reversed = getBytes(data);
+		BigInteger bi = new BigInteger(reversed);
 		return bi.shortValue();
 	}
 
-	public static final byte[] getBytes(byte[] date) {
-		int len = date.length;
-		byte[] readed = new byte[len];
+	public static final byte[] getBytes(byte[] data) {
+		int len = data.length;
+		byte[] reversed = new byte[len];
 		for (int i = 0; i < len; i++) {
-			readed[len - i - 1] = date[i];
+			reversed[len - i - 1] = data[i];
 		}
 
-		return readed;
+		return reversed;
 	}
 
 	/**

@@ -8,7 +8,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * Finds the manifest item with id "ncx" and keeps its href joined to filepath.
  */
 public class NcxHandler extends DefaultHandler {
-private int tag = 0;
+private int state = 0;
 
 private static final String MEDIA_TYPE = "media-type";
 private static final String MEDIA_CONTENT = "application/x-dtbncx+xml";
@@ -27,21 +27,21 @@ private String filepath;
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		// State 0 waits for manifest, 1 scans items, 2 ignores the rest of the document.
-		switch (tag) {
+		switch (state) {
 		case 0: {
 			if (localName.equals(MANIFEST)) {
-				tag = 1;
+				state = 1;
 			}
 			break;
 		}
 		case 1: {
 			if (localName.equals(ITEM)) {
-				String mId = attributes.getValue(ID);
-				if (mId != null && mId.equals("ncx")) {
+				String id = attributes.getValue(ID);
+				if (id != null && id.equals("ncx")) {
 					ncxfile = filepath + attributes.getValue(HREF);
 					// A missing media-type on the ncx item throws here.
-					isValid = (attributes.getValue(MEDIA_TYPE).equals(MEDIA_CONTENT)) ? true : false;
-					tag = 2;
+					isValid = attributes.getValue(MEDIA_TYPE).equals(MEDIA_CONTENT);
+					state = 2;
 				}
 			}
 			break;

@@ -33,7 +33,7 @@ public class OpfHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		// Any end tag other than navPoint leaves the handler inside a navPoint; closing one resets
 		// it.
-		InitState = (localName.equals(NAV_POINT)) ? true : false;
+		InitState = localName.equals(NAV_POINT);
 		super.endElement(uri, localName, qName);
 	}
 
