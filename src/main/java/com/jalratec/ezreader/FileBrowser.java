@@ -584,13 +584,8 @@ public class FileBrowser extends ListActivity {
                         ZipEntry zLocalEntry = zf.getEntry(src);
 
                         if (zLocalEntry != null){
-                            InputStream is = null;
-                            try {
-                                is = zf.getInputStream(zLocalEntry);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                                throw e;
-                            }
+                            // A failed open goes to parseEpub's own IOException handler.
+                            InputStream is = zf.getInputStream(zLocalEntry);
 
                             final ByteArrayOutputStream sbInput = new ByteArrayOutputStream();
                             final byte[] bytes = new byte[4096];
